@@ -51,7 +51,7 @@ class CSource extends Thread {
 		URL = url;
 	}
 
-	public void stop() {
+	public void stopSource() {
 		bStop = true;
 		try {
 			closeConnect();

@@ -136,7 +136,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 
 			if (mySource != null) {
 				if (mySource.isAlive()) {
-					mySource.stop();
+					mySource.stopSource();
 					mySource.join();
 				}
 
@@ -217,7 +217,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 				//画图停止及线程
 				if (mySource != null) {
 					if (mySource.isAlive()) {
-						mySource.stop();
+						mySource.stopSource();
 						mySource.join();
 					}
 

@@ -1,19 +1,34 @@
 package com.jalviria.viewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -22,8 +37,40 @@ import org.microemu.app.Headless;
 public class MobileViewerMIDletTest {
 
 	private static final File ROOT1 = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+	private static final File[] PICTURES = { new File("target/pictures/a.png"), new File("target/pictures/b.png") };
+	private static final List<String> requests = new CopyOnWriteArrayList<String>();
+	private static Process server;
+	private static int port;
 
 	private MobileViewerMIDlet midlet;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		PICTURES[0].getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", PICTURES[0]);
+		ImageIO.write(new BufferedImage(30, 15, BufferedImage.TYPE_INT_RGB), "png", PICTURES[1]);
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SnapshotServer.java",
+				PICTURES[0].getParent(), String.valueOf(port)).redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null;)
+					requests.add(line);
+			} catch (IOException e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		await("the snapshot server starts", () -> !requests.isEmpty());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
 
 	@Before
 	public void startMIDlet() {
@@ -49,6 +96,58 @@ public class MobileViewerMIDletTest {
 		assertDestroyed();
 	}
 
+	@Test
+	public void openCutsUrlAndShowsServedPictures() throws Exception {
+		CSource source = open("go to http://127.0.0.1:" + port + "/ now");
+		assertEquals("http://127.0.0.1:" + port + "/snapshot.html", source.URL);
+		int served = indexOf(source.sdata);
+		assertTrue("a served picture", served >= 0);
+		BufferedImage picture = ImageIO.read(PICTURES[served]);
+		assertEquals(picture.getWidth(), source.img.getWidth());
+		assertEquals(picture.getHeight(), source.img.getHeight());
+	}
+
+	@Test
+	public void wrongPathKeepsWaitingAndRetriesThenExitEndsThreads() throws Exception {
+		await("INPUT URL", () -> current() instanceof TextBox);
+		((TextBox) current()).setString("http://127.0.0.1:" + port + "/?");
+		press("Open");
+		await("the wait screen", () -> current() instanceof WaitCanvas);
+		await("two refused requests", () -> requests.stream().filter(line -> line.endsWith(" 404")).count() >= 2);
+		assertTrue(current() instanceof WaitCanvas);
+		Thread source = (Thread) field("mySource");
+		Thread drawing = (Thread) field("dispThread");
+		press("Exit");
+		assertFalse(source.isAlive());
+		assertFalse(drawing.isAlive());
+		assertDestroyed();
+	}
+
+	@Test
+	public void snapShotSavesCurrentPicture() throws Exception {
+		CSource source = open("http://127.0.0.1:" + port + "/");
+		byte[] shown;
+		synchronized (current()) {
+			shown = source.sdata;
+			press("SnapShot");
+		}
+		await("a saved picture", () -> ROOT1.list().length == 1);
+		File saved = ROOT1.listFiles()[0];
+		assertTrue(saved.getName(), saved.getName().matches("\\d+\\.png"));
+		await("its bytes", () -> saved.length() == shown.length);
+		assertArrayEquals(shown, Files.readAllBytes(saved.toPath()));
+	}
+
+	private CSource open(String url) throws Exception {
+		await("INPUT URL", () -> current() instanceof TextBox);
+		((TextBox) current()).setString(url);
+		press("Open");
+		await("the live view", () -> current() instanceof CImageCanvas);
+		CSource source = ((CImageCanvas) current()).mySource;
+		await("a picture", () -> source.img != null);
+		return source;
+	}
+
 	private Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
@@ -66,8 +165,21 @@ public class MobileViewerMIDletTest {
 		throw new AssertionError("no " + label + " on " + screen.getTitle());
 	}
 
+	private Object field(String name) throws Exception {
+		Field f = MobileViewerMIDlet.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(midlet);
+	}
+
 	private void assertDestroyed() throws Exception {
 		await("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	private static int indexOf(byte[] data) throws IOException {
+		for (int i = 0; i < PICTURES.length; i++)
+			if (Arrays.equals(Files.readAllBytes(PICTURES[i].toPath()), data))
+				return i;
+		return -1;
 	}
 
 	private static void await(String what, BooleanSupplier done) throws InterruptedException {

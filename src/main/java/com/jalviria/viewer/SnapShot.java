@@ -32,7 +32,7 @@ public class SnapShot extends Thread implements CommandListener {
 	private Command captureCommand = new Command("new picture", Command.OK, 0);
 	private Command deleteCommand = new Command("delete", Command.OK, 1);
 
-	public void SnapShot() {
+	public SnapShot() {
 
 		if (display == null) {
 			try {

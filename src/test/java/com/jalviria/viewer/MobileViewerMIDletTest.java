@@ -3,6 +3,7 @@ package com.jalviria.viewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -15,7 +16,9 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +26,9 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -138,6 +144,44 @@ public class MobileViewerMIDletTest {
 		assertArrayEquals(shown, Files.readAllBytes(saved.toPath()));
 	}
 
+	@Test
+	public void showRecordListsSavedPicturesWithIcons() throws Exception {
+		javax.microedition.lcdui.List list = showRecord();
+		assertEquals("The Picture List", list.getTitle());
+		assertEquals(new HashSet<String>(Arrays.asList("1.png", "2.png", "..")), names(list));
+		for (int i = 0; i < 3; i++)
+			assertNotNull(list.getImage(i));
+	}
+
+	@Test
+	public void playbackShowsPictureAndBackRefreshesList() throws Exception {
+		javax.microedition.lcdui.List list = showRecord();
+		select(list, "2.png");
+		midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+		await("Playback Image", () -> current() instanceof Form);
+		Form form = (Form) current();
+		assertEquals("Playback Image", form.getTitle());
+		Image shown = ((ImageItem) form.get(0)).getImage();
+		assertEquals(30, shown.getWidth());
+		assertEquals(15, shown.getHeight());
+		Files.copy(PICTURES[0].toPath(), new File(ROOT1, "3.png").toPath());
+		press("Back");
+		await("the list", () -> current() == list);
+		await("the refreshed list", () -> names(list).contains("3.png"));
+	}
+
+	@Test
+	public void backShowsLiveViewStillStreaming() throws Exception {
+		CSource source = open("http://127.0.0.1:" + port + "/");
+		Displayable live = current();
+		press("ShowRecord");
+		await("The Picture List", () -> current() instanceof javax.microedition.lcdui.List);
+		press("Back");
+		await("the live view", () -> current() == live);
+		byte[] before = source.sdata;
+		await("a new picture", () -> source.sdata != before);
+	}
+
 	private CSource open(String url) throws Exception {
 		await("INPUT URL", () -> current() instanceof TextBox);
 		((TextBox) current()).setString(url);
@@ -146,6 +190,30 @@ public class MobileViewerMIDletTest {
 		CSource source = ((CImageCanvas) current()).mySource;
 		await("a picture", () -> source.img != null);
 		return source;
+	}
+
+	private javax.microedition.lcdui.List showRecord() throws Exception {
+		Files.copy(PICTURES[0].toPath(), new File(ROOT1, "1.png").toPath());
+		Files.copy(PICTURES[1].toPath(), new File(ROOT1, "2.png").toPath());
+		open("http://127.0.0.1:" + port + "/");
+		press("ShowRecord");
+		await("The Picture List", () -> current() instanceof javax.microedition.lcdui.List);
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+		await("the list", () -> list.size() == 3);
+		return list;
+	}
+
+	private static Set<String> names(javax.microedition.lcdui.List list) {
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < list.size(); i++)
+			names.add(list.getString(i));
+		return names;
+	}
+
+	private static void select(javax.microedition.lcdui.List list, String name) {
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(name))
+				list.setSelectedIndex(i, true);
 	}
 
 	private Displayable current() {

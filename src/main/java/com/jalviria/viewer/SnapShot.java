@@ -105,6 +105,10 @@ public class SnapShot extends Thread implements CommandListener {
 
 		};
 		listthread.start();
+		try {
+			listthread.join();// 删除完成后才刷新列表
+		} catch (InterruptedException ie) {
+		}
 	}
 
 	//创建图片

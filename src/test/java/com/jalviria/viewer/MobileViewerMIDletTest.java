@@ -171,6 +171,15 @@ public class MobileViewerMIDletTest {
 	}
 
 	@Test
+	public void deleteRemovesSelectedFile() throws Exception {
+		javax.microedition.lcdui.List list = showRecord();
+		select(list, "1.png");
+		press("Delete");
+		await("the refreshed list", () -> names(list).equals(new HashSet<String>(Arrays.asList("2.png", ".."))));
+		assertFalse(new File(ROOT1, "1.png").exists());
+	}
+
+	@Test
 	public void backShowsLiveViewStillStreaming() throws Exception {
 		CSource source = open("http://127.0.0.1:" + port + "/");
 		Displayable live = current();

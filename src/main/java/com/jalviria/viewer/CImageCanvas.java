@@ -31,10 +31,15 @@ class CImageCanvas extends GameCanvas implements Runnable {
 			synchronized (this) {
 
 				try {
-					this.wait();
+					if (!bStop) {// stop()可能在循环判断之后、wait之前通知
+						this.wait();
+					}
 					System.out.println("wake up");
 				} catch (InterruptedException ie) {
 					System.out.println("InterruptedException");
+				}
+				if (bStop) {
+					break;
 				}
 
 				x = (this.getWidth() - mySource.img.getWidth()) / 2;

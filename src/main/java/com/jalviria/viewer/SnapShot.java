@@ -122,8 +122,8 @@ public class SnapShot extends Thread implements CommandListener {
 					if (p == null) {
 						p = ROOT;//未取得系统图片目录时使用ROOT
 					}
-					fc = (FileConnection) Connector.open(p + SEP
-							+ (new java.util.Date()).getTime() + ".png");
+					fc = (FileConnection) Connector.open(p
+							+ (new java.util.Date()).getTime() + ".png");// p以SEP结尾
 					if (!fc.exists()) {
 						fc.create();
 						OutputStream os = fc.openOutputStream();

@@ -129,6 +129,32 @@ public class MobileViewerMIDletTest {
 		assertDestroyed();
 	}
 
+	@Test(timeout = 20000)
+	public void stopBetweenLoopCheckAndWaitStillEndsDrawingThread() throws Exception {
+		CSource source = open("http://127.0.0.1:" + port + "/");
+		CImageCanvas canvas = (CImageCanvas) current();
+		Thread drawing = (Thread) field("dispThread");
+		source.stopSource();
+		source.join();
+		for (boolean stopped = false; !stopped;) {
+			synchronized (canvas) {
+				canvas.notify();
+			}
+			synchronized (canvas) {
+				while (drawing.getState() == Thread.State.RUNNABLE)
+					Thread.yield();
+				// blocked on entering the monitor, past its loop check and before its wait
+				if (drawing.getState() == Thread.State.BLOCKED
+						&& drawing.getStackTrace()[0].getClassName().equals(CImageCanvas.class.getName())) {
+					canvas.stop();
+					stopped = true;
+				}
+			}
+		}
+		drawing.join(5000);
+		assertFalse(drawing.isAlive());
+	}
+
 	@Test
 	public void snapShotSavesCurrentPicture() throws Exception {
 		CSource source = open("http://127.0.0.1:" + port + "/");

@@ -1,7 +1,7 @@
 package com.jalviria.viewer;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -158,13 +158,19 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		try {
 
 			if (mySource != null && mySource.isAlive()) {
-				mySource.notify();
+				synchronized (mySource) {
+					mySource.notify();
+				}
 				if (dispThread == null || myCanvas == null)
 					return;
 
 				if (dispThread.isAlive() && myCanvas.isShown()) {
-					dispThread.notify();
-					myCanvas.notify();
+					synchronized (dispThread) {
+						dispThread.notify();
+					}
+					synchronized (myCanvas) {
+						myCanvas.notify();
+					}
 				}
 			}
 		} catch (Exception ie) {
@@ -186,8 +192,8 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 					}
 					if (path.endsWith("png")) {
 						byte[] buffer = new byte[(int) fc.fileSize()];
-						InputStream is = fc.openInputStream();
-						is.read(buffer);
+						DataInputStream is = fc.openDataInputStream();
+						is.readFully(buffer);
 						Image img = Image.createImage(buffer, 0, buffer.length);
 						Form form = new Form("Playback Image");
 						form.append(img);
@@ -245,7 +251,8 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		}
 		//截图，线程
 		else if (c == make_snapCmd) {
-			snapshot.createPic(mySource.sdata);//掉用createPic方法创建图片
+			if (mySource.sdata != null)// 未收到图片时不截图
+				snapshot.createPic(mySource.sdata);//掉用createPic方法创建图片
 		}
 		//调用showpath以路径形式显示在屏幕上
 		else if (c == show_snapCmd) {
@@ -286,7 +293,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 			setCurrent(myCanvas);
 		}
 		//删除按钮操作
-		else if (c == deleteCommand) {
+		else if (c == deleteCommand && list.size() > 0) {
 			String url = list.getString(list.getSelectedIndex());
 			String lu = "fileconn.dir.photos";
 			String pp = System.getProperty(lu);

@@ -169,7 +169,8 @@ public class SnapShot extends Thread implements CommandListener {
 							list.append(p, fd ? dirImg : fileImg);// 加入图片
 						}
 
-						String url = list.getString(list.getSelectedIndex());// 获取选择文件名称
+						String url = list.size() == 0 ? "" : list.getString(list
+								.getSelectedIndex());// 获取选择文件名称,空目录时为空
 						if (pp == null) {
 							currentDir = ROOT1 + url;
 							if (!currentDir.equals(ROOT1))

@@ -67,7 +67,7 @@ class CSource extends Thread {
 		flags = flag;
 	}
 
-	private boolean ReadLen(byte[] data, int len) throws IOException {
+	private boolean readLen(byte[] data, int len) throws IOException {
 
 		int bytesread = 0;
 		int actual = 0;
@@ -125,7 +125,7 @@ class CSource extends Thread {
 		display.setCurrent(myCanvas);
 	}
 
-	private void implement() {
+	private void readFrames() {
 
 		while (!bStop) {
 			try {
@@ -148,7 +148,7 @@ class CSource extends Thread {
 					bSuccess = true;
 					len = 4;
 					data = new byte[len];
-					bSuccess = ReadLen(data, len);
+					bSuccess = readLen(data, len);
 					if (flags && baos != null) {
 						baos.write(data, 0, len);
 					}
@@ -166,7 +166,7 @@ class CSource extends Thread {
 					if (bSuccess) {
 						len = 4;
 						data = new byte[len];
-						bSuccess = ReadLen(data, len);
+						bSuccess = readLen(data, len);
 						if (flags && baos != null) {
 							baos.write(data, 0, len);
 						}
@@ -207,7 +207,7 @@ class CSource extends Thread {
 					if (bSuccess) {
 						len = datalen;
 						data = new byte[len];
-						bSuccess = ReadLen(data, len);
+						bSuccess = readLen(data, len);
 						if (bSuccess) {
 							synchronized (myCanvas) {
 								img = Image.createImage(data, 0, len);
@@ -225,7 +225,7 @@ class CSource extends Thread {
 					if (bSuccess) {
 						len = 4;
 						data = new byte[len];
-						bSuccess = ReadLen(data, len);
+						bSuccess = readLen(data, len);
 						if (flags && baos != null) {
 							baos.write(data, 0, len);
 						}
@@ -259,7 +259,7 @@ class CSource extends Thread {
 
 	public void run() {
 		bStop = false;
-		implement();
+		readFrames();
 	}
 
 }

@@ -96,7 +96,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		mySource.start();
 	}
 
-	private String CheckUrl(String url) {
+	private String checkUrl(String url) {
 		int iStart = 0;
 		int iEnd = 0;
 		boolean bFindHttp = false;
@@ -241,7 +241,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		}
 		//输入url处理
 		else if (c == input_openUrlCmd) {
-			String theUrl = CheckUrl(textUrl.getString()) + "snapshot.html";
+			String theUrl = checkUrl(textUrl.getString()) + "snapshot.html";
 			loadUrl(theUrl);
 		}
 		//退出程序

@@ -22,11 +22,11 @@ class CSource extends Thread {
 	public byte[] sdata;
 	public byte[] vdata;
 
-	public byte[] thand = { 'J', 'P', 'G', 'S' };
+	public byte[] headMark = { 'J', 'P', 'G', 'S' };
 
-	public byte[] nmark = { 'J', 'P', 'G', 'E' };
+	public byte[] endMark = { 'J', 'P', 'G', 'E' };
 
-	private int flen = 4;
+	private int markLen = 4;
 	private int nlen = 0;
 
 	public boolean flags = false;
@@ -110,8 +110,8 @@ class CSource extends Thread {
 		return is;
 	}
 
-	public void setBHand() {
-		baos.write(thand, 0, 4);
+	public void writeHeadMark() {
+		baos.write(headMark, 0, markLen);
 	}
 
 	public void setIs(InputStream vis) {
@@ -146,7 +146,7 @@ class CSource extends Thread {
 					int h1 = 0;
 					int h0 = 0;
 					bSuccess = true;
-					len = 4;
+					len = markLen;
 					data = new byte[len];
 					bSuccess = readLen(data, len);
 					if (flags && baos != null) {
@@ -223,7 +223,7 @@ class CSource extends Thread {
 					}
 
 					if (bSuccess) {
-						len = 4;
+						len = markLen;
 						data = new byte[len];
 						bSuccess = readLen(data, len);
 						if (flags && baos != null) {

@@ -30,7 +30,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 	private CSource mySource;
 
 	private Thread dispThread;
-	public static final char SEP = '/';//中间变量
+	public static final char SEP = '/';// 路径分隔符
 	public String currentDir = "file:///root1/";// 当前目录
 	public String mobileRoot = "fileconn.dir.photos";// 手机根目录
 	private SnapShot snapshot = null;// 对snapshot.java类的引用
@@ -40,7 +40,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 	private Command make_snapCmd = new Command("SnapShot", Command.ITEM, 1);
 	private Command show_snapCmd = new Command("ShowRecord", Command.ITEM, 1);
 
-	private Command exitCommand = new Command("Back", Command.EXIT, 1);
+	private Command backCommand = new Command("Back", Command.EXIT, 1);
 	private Command deleteCommand = new Command("Delete", Command.OK, 1);
 
 	private Command wait_exitCmd = new Command("Exit", Command.EXIT, 1);
@@ -59,7 +59,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		textUrl.addCommand(input_openUrlCmd);
 		textUrl.addCommand(input_exitCmd);
 		textUrl.setCommandListener(this);
-		list.addCommand(exitCommand);
+		list.addCommand(backCommand);
 		list.addCommand(deleteCommand);
 		list.setCommandListener(this);
 		snapshot = new SnapShot();// 新建实例
@@ -181,7 +181,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 
 	// 重新绘画选择的图片
 	public void reShowImage(final String path) {
-		Thread listthread = new Thread() {
+		Thread playThread = new Thread() {
 			public void run() {
 				try {
 					FileConnection fc = (FileConnection) Connector.open(path);
@@ -213,7 +213,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 			}
 
 		};
-		listthread.start();
+		playThread.start();
 
 	}
 
@@ -252,11 +252,11 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		//截图，线程
 		else if (c == make_snapCmd) {
 			if (mySource.sdata != null)// 未收到图片时不截图
-				snapshot.createPic(mySource.sdata);//掉用createPic方法创建图片
+				snapshot.createPic(mySource.sdata);//调用createPic方法创建图片
 		}
 		//调用showpath以路径形式显示在屏幕上
 		else if (c == show_snapCmd) {
-			snapshot.showPath("fileconn.dir.photos", list);//以路径形式显示在屏幕上
+			snapshot.showPath(mobileRoot, list);//以路径形式显示在屏幕上
 			setCurrent(list);//设置当前
 		}
 		//list的选择处理
@@ -265,10 +265,9 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 			String temp = "";
 
 			String currentDir = "file:///root1/";
-			String lu = "fileconn.dir.photos";
-			String pp = System.getProperty(lu);
-			if (pp != null) {
-				currentDir = pp;
+			String photoDir = System.getProperty(mobileRoot);
+			if (photoDir != null) {
+				currentDir = photoDir;
 			}
 			if (url.equals("..")) {
 				int i = currentDir.lastIndexOf('/', currentDir.length() - 2);
@@ -284,21 +283,20 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 		}
 		//显示按钮操作
 		else if (c.getCommandType() == Command.BACK) {
-			snapshot.showPath("fileconn.dir.photos", list);
+			snapshot.showPath(mobileRoot, list);
 			setCurrent(list);
 		}
 		//退回按钮操作
-		else if (c == exitCommand) {
+		else if (c == backCommand) {
 			notifyDrawImage();
 			setCurrent(myCanvas);
 		}
 		//删除按钮操作
 		else if (c == deleteCommand && list.size() > 0) {
 			String url = list.getString(list.getSelectedIndex());
-			String lu = "fileconn.dir.photos";
-			String pp = System.getProperty(lu);
-			if (pp != null) {
-				currentDir = pp;
+			String photoDir = System.getProperty(mobileRoot);
+			if (photoDir != null) {
+				currentDir = photoDir;
 			} else {
 				currentDir = "file:///root1/";
 			}
@@ -306,7 +304,7 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener {
 			if (!url.endsWith("/")) {
 				snapshot.deleteFile(fileName);//删除选择的文件
 			}
-			snapshot.showPath("fileconn.dir.photos", list);//显示创建好的图片
+			snapshot.showPath(mobileRoot, list);//显示创建好的图片
 			setCurrent(list);
 		}
 	}

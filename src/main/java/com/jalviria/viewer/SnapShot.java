@@ -22,9 +22,9 @@ public class SnapShot extends Thread implements CommandListener {
 	private List list = null;
 	static Image dirImg = null;
 	static Image fileImg = null;
-	public static final char SEP = '/';// 中间变量
+	public static final char SEP = '/';// 路径分隔符
 	public static final String ROOT = "file:///root1/";// 存入的目录,用当前目录来存储
-	public static final String ROOT1 = "fileconn.dir.photos"; // 将手机自动存储的地址设置为存储地址
+	public static final String PHOTOS_PROPERTY = "fileconn.dir.photos"; // 将手机自动存储的地址设置为存储地址
 
 	String currentDir = "";
 	// 按钮
@@ -87,7 +87,7 @@ public class SnapShot extends Thread implements CommandListener {
 
 	//删除选中的文件
 	public void deleteFile(final String fileName) {
-		Thread listthread = new Thread() {
+		Thread deleteThread = new Thread() {
 			public void run() {
 				try {
 					FileConnection fc = (FileConnection) Connector
@@ -104,9 +104,9 @@ public class SnapShot extends Thread implements CommandListener {
 			}
 
 		};
-		listthread.start();
+		deleteThread.start();
 		try {
-			listthread.join();// 删除完成后才刷新列表
+			deleteThread.join();// 删除完成后才刷新列表
 		} catch (InterruptedException ie) {
 		}
 	}
@@ -118,7 +118,7 @@ public class SnapShot extends Thread implements CommandListener {
 				FileConnection fc = null;
 				try {
 
-					String p = System.getProperty(ROOT1);
+					String p = System.getProperty(PHOTOS_PROPERTY);
 					if (p == null) {
 						p = ROOT;//未取得系统图片目录时使用ROOT
 					}
@@ -147,12 +147,12 @@ public class SnapShot extends Thread implements CommandListener {
 		Thread listthread = new Thread() {
 			public void run() {
 				try {
-					String pp = System.getProperty(ROOT1);
-					if (pp == null) {
-						pp = ROOT;
+					String photoDir = System.getProperty(PHOTOS_PROPERTY);
+					if (photoDir == null) {
+						photoDir = ROOT;
 					}
 
-					FileConnection fc = (FileConnection) Connector.open(pp);
+					FileConnection fc = (FileConnection) Connector.open(photoDir);
 
 					if (!fc.exists()) {
 						fc.close();
@@ -171,9 +171,9 @@ public class SnapShot extends Thread implements CommandListener {
 
 						String url = list.size() == 0 ? "" : list.getString(list
 								.getSelectedIndex());// 获取选择文件名称,空目录时为空
-						if (pp == null) {
-							currentDir = ROOT1 + url;
-							if (!currentDir.equals(ROOT1))
+						if (photoDir == null) {
+							currentDir = PHOTOS_PROPERTY + url;
+							if (!currentDir.equals(PHOTOS_PROPERTY))
 								list.append("..", dirImg);
 
 						} else {

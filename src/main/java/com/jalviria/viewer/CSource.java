@@ -145,7 +145,6 @@ class CSource extends Thread {
 					int h2 = 0;
 					int h1 = 0;
 					int h0 = 0;
-					bSuccess = true;
 					len = markLen;
 					data = new byte[len];
 					bSuccess = readLen(data, len);
@@ -171,10 +170,6 @@ class CSource extends Thread {
 							baos.write(data, 0, len);
 						}
 						if (bSuccess) {
-							h3 = 0;
-							h2 = 0;
-							h1 = 0;
-							h0 = 0;
 							h3 = data[0];
 							h2 = data[1];
 							h1 = data[2];

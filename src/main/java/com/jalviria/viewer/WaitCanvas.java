@@ -56,7 +56,7 @@ class WaitCanvas extends Canvas {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, width, height);
 		g.setColor(0, 0, 0);
-		g.drawString("connecting...", w2, 5, g.TOP | g.HCENTER);
+		g.drawString("connecting...", w2, 5, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0, 255, 0);
 		g.drawArc(x, y, radius, radius, 0, 360);
 		g.setColor(255, 0, 0);
